@@ -10,7 +10,6 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
-import javax.microedition.khronos.opengles.GL;
 
 public class EGLImpl implements EGL10 {
     private static final EGLDisplay DISPLAY = new EGLDisplay() {
@@ -44,12 +43,7 @@ public class EGLImpl implements EGL10 {
     }
 
     public EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext shareContext, int[] attribList) {
-        return new EGLContext() {
-            @Override
-            public GL getGL() {
-                return null;
-            }
-        };
+        return new EGLContextImpl(1);
     }
 
     public boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) {
@@ -119,6 +113,10 @@ public class EGLImpl implements EGL10 {
 
     public boolean eglCopyBuffers(EGLDisplay display, EGLSurface surface, Object nativePixmap) {
         return false;
+    }
+
+    public boolean eglReleaseThread() {
+        return true;
     }
 
     public boolean eglWaitGL() {

@@ -1,0 +1,19 @@
+// GPU stand-in (there is no GPU on the JVM): takes the place of the platform's EGL context, whose
+// GL wrapper is native. Found first on the class path, like EGLImpl beside it.
+package com.google.android.gles_jni;
+
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.opengles.GL;
+
+public class EGLContextImpl extends EGLContext {
+    final long handle;
+
+    public EGLContextImpl(long handle) {
+        this.handle = handle;
+    }
+
+    @Override
+    public GL getGL() {
+        return null;
+    }
+}
