@@ -1,10 +1,12 @@
 package com.renvotix.LaunchActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.unity3d.player.UnityPlayer;
+import com.caltanix.sdk.caffeine.CGCaffeine;
+import com.vk.set.VkSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,14 +14,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class RIALaunchActivityTest {
 
+    private static String launchWith(String gpu) throws Exception {
+        System.setProperty("gpu.renderer", gpu);
+        return TestSupport.launch().get().getIntent().getStringExtra("unity");
+    }
+
     @Test
-    public void launchStartsUnityWithVulkanForAPListedGpu() {
+    public void pListedGpuStartsVulkanAfterTheIntentsOwnArgumentsAndTheSdkStarts() throws Exception {
         System.setProperty("gpu.renderer", "Adreno (TM) 740");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RIALaunchActivity.class).putExtra("unity", "-batch");
         RIALaunchActivity activity = Robolectric.buildActivity(RIALaunchActivity.class, intent).setup().get();
+
         assertEquals("-batch -force-vulkan", activity.getIntent().getStringExtra("unity"));
+        assertTrue(CGCaffeine.getInstance().isHelperEnabled("google"));
+    }
+
+    @Test
+    public void rListedGpuFallsBackToGlesAfterItsFirstLaunchUnlessTheGameWroteAState() throws Exception {
+        assertEquals("-force-vulkan", launchWith("Adreno (TM) 650"));
+        assertEquals("-force-gles", launchWith("Adreno (TM) 650"));
+
+        VkSet.WriteUnityState((byte) 1);
+        assertEquals("-force-vulkan", launchWith("Adreno (TM) 650"));
+        assertEquals("-force-gles", launchWith("Adreno (TM) 650"));
+    }
+
+    @Test
+    public void unlistedGpuStartsGles() throws Exception {
+        assertEquals("-force-gles", launchWith("PowerVR Rogue GE8320"));
     }
 }
