@@ -26,6 +26,14 @@ public final class TestSupport {
     }
 
     /**
+     * Launches on a device with that GPU and answers the command line Unity was started with.
+     */
+    public static String launchWithGpu(String gpu) throws Exception {
+        System.setProperty("gpu.renderer", gpu);
+        return launch().get().getIntent().getStringExtra("unity");
+    }
+
+    /**
      * Runs the main looper until the condition holds, failing after ten seconds.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {

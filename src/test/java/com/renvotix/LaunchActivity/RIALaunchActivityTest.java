@@ -19,11 +19,6 @@ import testsupport.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class RIALaunchActivityTest {
 
-    private static String launchWith(String gpu) throws Exception {
-        System.setProperty("gpu.renderer", gpu);
-        return TestSupport.launch().get().getIntent().getStringExtra("unity");
-    }
-
     @Test
     public void pListedGpuStartsVulkanAfterTheIntentsOwnArgumentsAndTheSdkStarts() throws Exception {
         System.setProperty("gpu.renderer", "Adreno (TM) 740");
@@ -36,16 +31,16 @@ public class RIALaunchActivityTest {
 
     @Test
     public void rListedGpuFallsBackToGlesAfterItsFirstLaunchUnlessTheGameWroteAState() throws Exception {
-        assertEquals("-force-vulkan", launchWith("Adreno (TM) 650"));
-        assertEquals("-force-gles", launchWith("Adreno (TM) 650"));
+        assertEquals("-force-vulkan", TestSupport.launchWithGpu("Adreno (TM) 650"));
+        assertEquals("-force-gles", TestSupport.launchWithGpu("Adreno (TM) 650"));
 
         VkSet.WriteUnityState((byte) 1);
-        assertEquals("-force-vulkan", launchWith("Adreno (TM) 650"));
-        assertEquals("-force-gles", launchWith("Adreno (TM) 650"));
+        assertEquals("-force-vulkan", TestSupport.launchWithGpu("Adreno (TM) 650"));
+        assertEquals("-force-gles", TestSupport.launchWithGpu("Adreno (TM) 650"));
     }
 
     @Test
     public void unlistedGpuStartsGles() throws Exception {
-        assertEquals("-force-gles", launchWith("PowerVR Rogue GE8320"));
+        assertEquals("-force-gles", TestSupport.launchWithGpu("PowerVR Rogue GE8320"));
     }
 }

@@ -15,14 +15,9 @@ import testsupport.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class VkSetTest {
 
-    private static String launchWith(String gpu) throws Exception {
-        System.setProperty("gpu.renderer", gpu);
-        return TestSupport.launch().get().getIntent().getStringExtra("unity");
-    }
-
     @Test
     public void markAndStateFilesDecideTheNextLaunch() throws Exception {
-        launchWith("Mali-G78");
+        TestSupport.launchWithGpu("Mali-G78");
         assertTrue(VkSet.MarkFileIsExists());
         assertFalse(VkSet.CreateMarkFile());
         assertEquals(-1, VkSet.ReadUnityState());
@@ -35,16 +30,16 @@ public class VkSetTest {
 
         assertTrue(VkSet.DeleteMarkFileUseRFile());
         assertFalse(VkSet.MarkFileIsExists());
-        assertEquals("-force-vulkan", launchWith("Mali-G78"));
+        assertEquals("-force-vulkan", TestSupport.launchWithGpu("Mali-G78"));
 
         assertTrue(VkSet.DeleteMarkFile());
         assertTrue(VkSet.CreateMarkFile());
-        assertEquals("-force-gles", launchWith("Mali-G78"));
+        assertEquals("-force-gles", TestSupport.launchWithGpu("Mali-G78"));
     }
 
     @Test
     public void rFileDeletesNoMarkForAGpuItDoesNotList() throws Exception {
-        launchWith("Adreno (TM) 740");
+        TestSupport.launchWithGpu("Adreno (TM) 740");
         assertTrue(VkSet.CreateMarkFile());
         assertFalse(VkSet.DeleteMarkFileUseRFile());
         assertTrue(VkSet.MarkFileIsExists());
@@ -52,12 +47,12 @@ public class VkSetTest {
 
     @Test
     public void writtenListWinsOverTheAssetAndTheLastCheckIsReported() throws Exception {
-        assertEquals("-force-gles", launchWith("Mali-G57 MC2"));
+        assertEquals("-force-gles", TestSupport.launchWithGpu("Mali-G57 MC2"));
         assertEquals("Mali-G57 MC2", VkSet.GetDeviceGpu());
         assertFalse(VkSet.CommandIsVulkan());
 
         VkSet.WhiteFile("gpus_p.json", "{\"AllowDevice\":[\"Mali-G57 MC2\"]}".getBytes(StandardCharsets.UTF_8));
-        assertEquals("-force-vulkan", launchWith("Mali-G57 MC2"));
+        assertEquals("-force-vulkan", TestSupport.launchWithGpu("Mali-G57 MC2"));
         assertTrue(VkSet.CommandIsVulkan());
 
         VkSet.WhiteFile("gpus_p.json", "{\"Other\":[]}".getBytes(StandardCharsets.UTF_8));
