@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.caltanix.sdk.bi.CGBi;
 import com.caltanix.sdk.caffeine.CGCaffeine;
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
+import com.caltanix.sdk.social.facebook.CGFacebookHelper;
 import com.caltanix.sdk.utils.LogUtil;
 
 import java.io.InputStream;
@@ -43,6 +44,13 @@ public class CGSdk {
         CGUrlConfigHolder.initialize(config.optJSONObject("urls"));
         modules.clear();
         initializeModule(CGCaffeine.getInstance(), config.optJSONObject("caffeine"));
+        if (config.has("facebook")) {
+            try {
+                CGFacebookHelper.getInstance().initialize(config.optJSONObject("facebook"));
+            } catch (Exception e) {
+                LogUtil.terminal(LogUtil.LogType.e, e, LOG_TAG, "Facebook initialize failed");
+            }
+        }
         activity.registerActivityLifecycleCallbacks(new LifecycleCallbacks());
     }
 
@@ -66,12 +74,14 @@ public class CGSdk {
         for (BaseModule module : modules) {
             module.onUserLogin(userId);
         }
+        CGFacebookHelper.getInstance().onUserLogin(userId);
     }
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         for (BaseModule module : modules) {
             module.onActivityResult(requestCode, resultCode, data);
         }
+        CGFacebookHelper.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -107,6 +117,7 @@ public class CGSdk {
 
         @Override
         public void onActivityResumed(Activity activity) {
+            CGFacebookHelper.getInstance().onResume();
         }
 
         @Override
