@@ -1,6 +1,7 @@
 // Stand-in for the game's servers (not reachable here): a small JDK HTTP server on localhost that
 // answers the SDK config's URLs from what it is sent. "/" answers the domain check; "/register"
-// registers a push token for a user; "/payment" runs the action that a payment request names.
+// registers a push token for a user; "/payment" runs the action that a payment request names, on the
+// products of products.json beside it.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,9 +11,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,6 +28,9 @@ public class StandInServer {
 
     /** Each push registration received, as sent. */
     public static final List<JSONObject> registrations = new CopyOnWriteArrayList<>();
+
+    /** Each payment order created, by its provider order id: the request's data. */
+    public static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
 
     private static HttpServer server;
 
@@ -39,6 +48,15 @@ public class StandInServer {
             }
             registrations.add(request);
             reply(exchange, 200, "{\"code\":0,\"user_id\":" + JSONObject.quote(request.optString("user_id")) + "}");
+        });
+        server.createContext("/payment", exchange -> {
+            JSONObject request = readJson(exchange);
+            try {
+                JSONObject data = payment(request.getString("action"), request.getJSONObject("data"));
+                reply(exchange, 200, new JSONObject().put("code", 0).put("data", data).toString());
+            } catch (Exception e) {
+                reply(exchange, 200, "{\"code\":1,\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
+            }
         });
         server.start();
     }
@@ -64,5 +82,64 @@ public class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * Runs a payment action on its data from products.json and the orders made; a refusal throws
+     * with the reason.
+     */
+    static JSONObject payment(String action, JSONObject data) throws Exception {
+        JSONObject productData;
+        try (InputStream in = StandInServer.class.getResourceAsStream("products.json")) {
+            productData = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        JSONArray products = productData.getJSONArray("products");
+        switch (action) {
+            case "payment.common.get_product_list": {
+                // Each requested product that exists, under each currency with its price there.
+                JSONArray ids = new JSONArray(data.getString("product_ids"));
+                JSONArray currencies = productData.getJSONArray("currencies");
+                JSONObject byCurrency = new JSONObject();
+                for (int c = 0; c < currencies.length(); c++) {
+                    JSONArray list = new JSONArray();
+                    for (int i = 0; i < ids.length(); i++) {
+                        JSONObject product = find(products, ids.getString(i));
+                        if (product != null) {
+                            product = new JSONObject(product.toString());
+                            JSONObject prices = (JSONObject) product.remove("prices");
+                            list.put(product.put("currency", currencies.getString(c)).put("price", prices.opt(currencies.getString(c))));
+                        }
+                    }
+                    byCurrency.put(currencies.getString(c), list);
+                }
+                return new JSONObject().put("currency_list", currencies).put("products", byCurrency);
+            }
+            case "payment.common.create_provider_order": {
+                // A new order; its cashier link is the currency's cashier page, when there is one.
+                if (find(products, data.getString("product_id")) == null) {
+                    throw new IllegalArgumentException("unknown product " + data.getString("product_id"));
+                }
+                String orderId = newOrder(data);
+                String page = productData.getJSONObject("cashier_pages").optString(data.getString("currency"), null);
+                return new JSONObject().put("provider_order_id", orderId).put("cashier_link", page == null ? null : page + "?order=" + orderId);
+            }
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    private static JSONObject find(JSONArray products, String productId) {
+        for (int i = 0; i < products.length(); i++) {
+            if (products.optJSONObject(i).optString("productId").equals(productId)) {
+                return products.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static String newOrder(JSONObject data) {
+        String orderId = UUID.randomUUID().toString();
+        orders.put(orderId, data);
+        return orderId;
     }
 }

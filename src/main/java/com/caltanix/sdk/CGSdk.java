@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.caltanix.sdk.bi.CGBi;
 import com.caltanix.sdk.caffeine.CGCaffeine;
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
+import com.caltanix.sdk.payment.CGPayment;
 import com.caltanix.sdk.utils.LogUtil;
 
 import java.io.InputStream;
@@ -41,6 +42,7 @@ public class CGSdk {
         }
         CGBi.getInstance().initialize(config.optJSONObject("bi"));
         CGUrlConfigHolder.initialize(config.optJSONObject("urls"));
+        CGPayment.getInstance().initialize(config.optJSONObject("payment"));
         modules.clear();
         initializeModule(CGCaffeine.getInstance(), config.optJSONObject("caffeine"));
         activity.registerActivityLifecycleCallbacks(new LifecycleCallbacks());

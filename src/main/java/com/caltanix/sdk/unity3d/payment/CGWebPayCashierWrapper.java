@@ -1,7 +1,7 @@
 package com.caltanix.sdk.unity3d.payment;
 
-import cashier.CashierLaunchParams;
-import webpay.WebPayProduct;
+import webpayparams.WebPayBuyParams;
+import webpayproduct.WebPayProduct;
 
 import com.caltanix.sdk.error.CGSDKError;
 import com.caltanix.sdk.payment.log.LogUtilPayment;
@@ -65,7 +65,7 @@ public class CGWebPayCashierWrapper implements Proguard{
      */
     public static void launchCashier(String json) {
         // Parsing the launch JSON is left to CashierLaunchParams.fromJson.
-        CashierLaunchParams params = CashierLaunchParams.fromJson(json);
+        WebPayBuyParams params = WebPayBuyParams.fromJson(json);
         CGWebPayCashier.getInstance().launchCashier(params, new CGWebPayCashier.CashierLaunchCallback() {
 
             @Override

@@ -1,6 +1,6 @@
 package com.caltanix.sdk.payment.webpaycashier.model.response;
 
-import b.ProductInfo;
+import webpayproduct.WebPayProduct;
 
 import com.caltanix.sdk.proguardkeep.Proguard;
 import com.google.gson.annotations.SerializedName;
@@ -18,7 +18,7 @@ public class GetProductListResponse implements Proguard {
     public List<String> currencyList;
 
     @SerializedName("products")
-    public Map<String, List<ProductInfo>> products;
+    public Map<String, List<WebPayProduct>> products;
 
     @Override
     public String toString() {
