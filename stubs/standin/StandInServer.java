@@ -114,14 +114,34 @@ public class StandInServer {
                 }
                 return new JSONObject().put("currency_list", currencies).put("products", byCurrency);
             }
+            case "payment.google.create_order":
             case "payment.common.create_provider_order": {
-                // A new order; its cashier link is the currency's cashier page, when there is one.
+                // A new order; its cashier link is the currency's cashier page, when there is one
+                // (Google Play orders name no currency).
                 if (find(products, data.getString("product_id")) == null) {
                     throw new IllegalArgumentException("unknown product " + data.getString("product_id"));
                 }
                 String orderId = newOrder(data);
-                String page = productData.getJSONObject("cashier_pages").optString(data.getString("currency"), null);
+                String page = productData.getJSONObject("cashier_pages").optString(data.optString("currency"), null);
                 return new JSONObject().put("provider_order_id", orderId).put("cashier_link", page == null ? null : page + "?order=" + orderId);
+            }
+            case "payment.google.verify_purchase": {
+                // The purchase must be for its order's product, and an order is paid once.
+                JSONObject order = orders.get(data.optString("provider_order_id"));
+                JSONObject purchase = new JSONObject(data.getString("original_json"));
+                if (order == null || order.has("purchase_token") || !order.getString("product_id").equals(purchase.getString("productId"))
+                        || !purchase.getString("purchaseToken").equals(data.getString("purchase_token"))) {
+                    throw new IllegalArgumentException("purchase matches no unpaid order");
+                }
+                order.put("purchase_token", data.getString("purchase_token"));
+                return new JSONObject().put("provider_order_id", data.getString("provider_order_id"));
+            }
+            case "payment.common.get_order_info": {
+                JSONObject order = orders.get(data.getString("provider_order_id"));
+                if (order == null) {
+                    throw new IllegalArgumentException("unknown order " + data.getString("provider_order_id"));
+                }
+                return new JSONObject().put("provider_order_id", data.getString("provider_order_id")).put("through_cargo", order.opt("through_cargo"));
             }
             default:
                 throw new IllegalArgumentException("unknown action " + action);

@@ -21,7 +21,12 @@ public class NetworkError {
      */
     public CGSDKError toCGSDKError(CGErrorCode errorCode) {
         CGSDKError err = CGSDKError.createError(errorCode);
-        err.setUniContext("network error " + code + ": " + message);
+        err.setUniContext(toString());
         return err;
+    }
+
+    @Override
+    public String toString() {
+        return "network error " + code + ": " + message;
     }
 }
