@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.caltanix.sdk.bi.CGBi;
 import com.caltanix.sdk.caffeine.CGCaffeine;
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
+import com.caltanix.sdk.payment.CGPayment;
 import com.caltanix.sdk.social.facebook.CGFacebookHelper;
 import com.caltanix.sdk.utils.LogUtil;
 
@@ -42,6 +43,7 @@ public class CGSdk {
         }
         CGBi.getInstance().initialize(config.optJSONObject("bi"));
         CGUrlConfigHolder.initialize(config.optJSONObject("urls"));
+        CGPayment.getInstance().initialize(config.optJSONObject("payment"));
         modules.clear();
         initializeModule(CGCaffeine.getInstance(), config.optJSONObject("caffeine"));
         if (config.has("facebook")) {
