@@ -64,7 +64,7 @@ public class CGWebPayCashierWrapper implements Proguard{
      * @param json 启动参数的Json格式字符串
      */
     public static void launchCashier(String json) {
-        // Parsing the launch JSON is left to CashierLaunchParams.fromJson.
+        // Parsing the launch JSON is left to WebPayBuyParams.fromJson.
         WebPayBuyParams params = WebPayBuyParams.fromJson(json);
         CGWebPayCashier.getInstance().launchCashier(params, new CGWebPayCashier.CashierLaunchCallback() {
 
