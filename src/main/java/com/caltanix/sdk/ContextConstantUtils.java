@@ -31,7 +31,8 @@ public class ContextConstantUtils {
     }
 
     public static String getGameId() {
-        return config.optJSONObject("core") == null ? null : config.optJSONObject("core").optString("game_id", null);
+        JSONObject core = config.optJSONObject("core");
+        return core == null ? null : core.optString("game_id", null);
     }
 
     public static Object getNormalKV(String key) {
