@@ -1,10 +1,12 @@
 // Stand-in for the game's servers (not reachable here): a small JDK HTTP server on localhost that
 // answers the SDK config's URLs from what it is sent. "/" answers the domain check; "/register"
 // registers a push token for a user; "/payment" runs the action that a payment request names, on the
-// products of products.json beside it; "/social" learns whose Facebook id each sender is and answers
-// the game user ids of the Facebook friends it is sent.
+// products of products.json beside it, verifying purchases with the Google Play Billing stand-in;
+// "/social" learns whose Facebook id each sender is and answers the game user ids of the Facebook
+// friends it is sent.
 package standin;
 
+import com.android.billingclient.api.BillingClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -149,11 +151,12 @@ public class StandInServer {
                 return new JSONObject().put("provider_order_id", orderId).put("cashier_link", page == null ? null : page + "?order=" + orderId);
             }
             case "payment.google.verify_purchase": {
-                // The purchase must be for its order's product, and an order is paid once.
+                // As a game server asks the store: the Google Play Billing stand-in must hold the
+                // purchase token as paid for the order's product, and an order is paid once.
                 JSONObject order = orders.get(data.optString("provider_order_id"));
-                JSONObject purchase = new JSONObject(data.getString("original_json"));
-                if (order == null || order.has("purchase_token") || !order.getString("product_id").equals(purchase.getString("productId"))
-                        || !purchase.getString("purchaseToken").equals(data.getString("purchase_token"))) {
+                String token = data.optString("purchase_token");
+                if (order == null || order.has("purchase_token") || BillingClient.owned.stream().noneMatch(purchase ->
+                        purchase.getPurchaseToken().equals(token) && purchase.getProducts().contains(order.optString("product_id")))) {
                     throw new IllegalArgumentException("purchase matches no unpaid order");
                 }
                 order.put("purchase_token", data.getString("purchase_token"));

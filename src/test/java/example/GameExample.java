@@ -84,8 +84,8 @@ public class GameExample {
                 print("push opened: " + info);
             }
         });
-        CGSdk.onUserLogin("player-1");
         TestSupport.await(() -> CGCaffeine.getInstance().getRegisterUrl().contains("18765"));
+        CGSdk.onUserLogin("player-1");
         TestSupport.await(() -> !StandInServer.registrations.isEmpty());
         print("push register URL: " + CGCaffeine.getInstance().getRegisterUrl());
 

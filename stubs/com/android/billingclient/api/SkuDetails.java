@@ -17,6 +17,10 @@ public class SkuDetails {
         return parsed.optString("productId");
     }
 
+    public String getType() {
+        return parsed.optString("type");
+    }
+
     public String getOriginalJson() {
         return json;
     }

@@ -6,10 +6,8 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL;
 
 public class EGLContextImpl extends EGLContext {
-    final long handle;
-
+    /** The platform's EGL10 makes its no-context constant through this constructor. */
     public EGLContextImpl(long handle) {
-        this.handle = handle;
     }
 
     @Override

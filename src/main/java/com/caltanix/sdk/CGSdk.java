@@ -12,10 +12,10 @@ import com.caltanix.sdk.caffeine.CGCaffeine;
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
 import com.caltanix.sdk.payment.CGPayment;
 import com.caltanix.sdk.social.facebook.CGFacebookHelper;
+import com.caltanix.sdk.utils.HttpUtils;
 import com.caltanix.sdk.utils.LogUtil;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,11 +29,12 @@ public class CGSdk {
     private static final String LOG_TAG = "CGSdk";
     private static final String CONFIG_ASSET = "cgsdk_config.json";
     private static final List<BaseModule> modules = new ArrayList<>();
+    private static final LifecycleCallbacks lifecycleCallbacks = new LifecycleCallbacks();
 
     public static void onCreate(Activity activity, Bundle savedInstanceState) {
         ContextConstantUtils.currentActivity = activity;
         try (InputStream in = activity.getAssets().open(CONFIG_ASSET)) {
-            ContextConstantUtils.config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            ContextConstantUtils.config = new JSONObject(HttpUtils.read(in));
         } catch (Exception e) {
             LogUtil.terminal(LogUtil.LogType.e, e, LOG_TAG, "SDK config unreadable: " + CONFIG_ASSET);
         }
@@ -53,7 +54,9 @@ public class CGSdk {
                 LogUtil.terminal(LogUtil.LogType.e, e, LOG_TAG, "Facebook initialize failed");
             }
         }
-        activity.registerActivityLifecycleCallbacks(new LifecycleCallbacks());
+        // Registered once with the application; the callbacks act for the game's activity only.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 
     private static void initializeModule(BaseModule module, JSONObject section) {
@@ -98,17 +101,19 @@ public class CGSdk {
     private static class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityStarted(Activity activity) {
-            for (BaseModule module : modules) {
-                module.onStart();
+            if (activity == ContextConstantUtils.currentActivity) {
+                for (BaseModule module : modules) {
+                    module.onStart();
+                }
             }
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            for (BaseModule module : modules) {
-                module.onDestroy();
-            }
             if (ContextConstantUtils.currentActivity == activity) {
+                for (BaseModule module : modules) {
+                    module.onDestroy();
+                }
                 ContextConstantUtils.currentActivity = null;
             }
         }
@@ -119,7 +124,9 @@ public class CGSdk {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            CGFacebookHelper.getInstance().onResume();
+            if (activity == ContextConstantUtils.currentActivity) {
+                CGFacebookHelper.getInstance().onResume();
+            }
         }
 
         @Override

@@ -102,6 +102,7 @@ public class CGSdkTest {
         TestSupport.launch();
         RecordingListener listener = new RecordingListener();
         CGCaffeine.registerPushNotificationListener(listener);
+        TestSupport.await(() -> "http://localhost:18765/register".equals(caffeine.getRegisterUrl()));
 
         CGSdk.onUserLogin("u1");
         TestSupport.await(() -> !listener.calls.isEmpty());

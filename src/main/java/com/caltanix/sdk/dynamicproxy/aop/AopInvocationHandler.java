@@ -28,7 +28,7 @@ public class AopInvocationHandler implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
-                target.getClass().getSimpleName() + "." + method.getName() + Arrays.toString(args));
+                target.getClass().getSimpleName() + "." + method.getName() + Arrays.toString(args == null ? new Object[0] : args));
         try {
             return method.invoke(target, args);
         } catch (InvocationTargetException e) {

@@ -190,18 +190,24 @@ public class CGGoogleiabHelper implements PurchasesUpdatedListener {
     }
 
     /**
-     * Completes the paid purchases not verified yet (verified ones are consumed or acknowledged).
+     * Completes the paid products and subscriptions not verified yet (verified ones are consumed
+     * or acknowledged).
      */
     public void tryCompleteUnFinishPayWithHands() {
-        client().queryPurchasesAsync(BillingClient.SkuType.INAPP, (result, purchases) -> {
-            List<Purchase> unfinished = new ArrayList<>();
-            for (Purchase purchase : purchases) {
-                if (!purchase.isAcknowledged()) {
-                    unfinished.add(purchase);
+        final List<Purchase> unfinished = new ArrayList<>();
+        final int[] pending = {2};
+        for (String type : new String[]{BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS}) {
+            client().queryPurchasesAsync(type, (result, purchases) -> {
+                for (Purchase purchase : purchases) {
+                    if (!purchase.isAcknowledged()) {
+                        unfinished.add(purchase);
+                    }
                 }
-            }
-            completePurchases(unfinished);
-        });
+                if (--pending[0] == 0) {
+                    completePurchases(unfinished);
+                }
+            });
+        }
     }
 
     /**
@@ -226,7 +232,7 @@ public class CGGoogleiabHelper implements PurchasesUpdatedListener {
 
     /**
      * Has the payment server verify the purchase for its order; then consumes it (acknowledges it
-     * when its product is non-consumable) and tells the delegate of the success.
+     * when its product is non-consumable or a subscription) and tells the delegate of the success.
      */
     public void paymentServerApi(final GooglePlayIAPData data) {
         if (data == null) {
@@ -237,7 +243,9 @@ public class CGGoogleiabHelper implements PurchasesUpdatedListener {
             @Override
             public void onSuccess(JsonObject reply) {
                 ongoing.remove(data.productId);
-                if (nonConsumpProductIds.contains(data.productId)) {
+                SkuDetails details = skuDetails.get(data.productId);
+                if (nonConsumpProductIds.contains(data.productId)
+                        || details != null && BillingClient.SkuType.SUBS.equals(details.getType())) {
                     client().acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(data.purchaseToken).build(),
                             result -> log("acknowledged " + data.productId + ": " + result.getResponseCode()));
                 } else {

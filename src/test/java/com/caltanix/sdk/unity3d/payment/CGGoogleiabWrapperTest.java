@@ -1,6 +1,7 @@
 package com.caltanix.sdk.unity3d.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
@@ -9,6 +10,7 @@ import com.caltanix.sdk.ContextConstantUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,11 +65,19 @@ public class CGGoogleiabWrapperTest {
         TestSupport.await(() -> !BillingClient.owned.contains(purchase));
     }
 
+    private boolean sent(String function, String key, String value) {
+        return unity.messages.stream().anyMatch(m -> m.get("callbackFunctionName").getAsString().equals(function) && m.get(key).getAsString().equals(value));
+    }
+
     @Test
     public void upkeepCompletesUnverifiedPurchasesAndAnswersOrders() throws Exception {
         start();
         CGGoogleiabWrapper.setNonConsumptionProductids("[\"gem_500\"]");
         CGGoogleiabWrapper.setNonConsumptionProductids("[]");
+        CGGoogleiabWrapper.buy("vip_month", "v1");
+        String vipOrderId = text("OnCreateOrderIdComplete", "providerOrderId");
+        unity.await("OnPaymentPurchaseError");
+        unity.clear();
         CGGoogleiabWrapper.buy("gem_500", "c5");
         String orderId = text("OnCreateOrderIdComplete", "providerOrderId");
         CGGoogleiabWrapper.getThroughCargoWithProviderOrderId(orderId);
@@ -76,9 +86,18 @@ public class CGGoogleiabWrapperTest {
         unity.await("OnGetThroughCargoError");
         unity.await("OnPaymentPurchaseError");
         unity.clear();
+        CGGoogleiabWrapper.paymentServerApi(new JSONObject().put("product_id", "gem_500").put("provider_order_id", orderId)
+                .put("purchase_token", "made-up").put("original_json", "{\"productId\":\"gem_500\",\"purchaseToken\":\"made-up\"}").toString());
+        assertEquals(2004, unity.errorCode("OnPaymentPurchaseError"));
+        assertFalse(StandInServer.orders.get(orderId).has("purchase_token"));
+        unity.clear();
         StandInServer.stop();
         Purchase purchase;
+        Purchase vip;
         try {
+            vip = BillingClient.pay("vip_month");
+            assertEquals(2004, unity.errorCode("OnPaymentPurchaseError"));
+            unity.clear();
             purchase = BillingClient.pay("gem_500");
             assertEquals(2004, unity.errorCode("OnPaymentPurchaseError"));
         } finally {
@@ -86,8 +105,9 @@ public class CGGoogleiabWrapperTest {
         }
         CGGoogleiabWrapper.setThroughCargoForOngoingPurchases("gem_500", "c5-again", orderId);
         CGGoogleiabWrapper.tryCompleteUnFinishPayWithHands();
-        assertEquals("c5-again", text("OnPaymentPurchaseSuccess", "throughCargo"));
-        TestSupport.await(purchase::isAcknowledged);
+        TestSupport.await(() -> sent("OnPaymentPurchaseSuccess", "throughCargo", "c5-again")
+                && sent("OnPaymentPurchaseSuccessWithOrderId", "providerOrderId", vipOrderId));
+        TestSupport.await(() -> purchase.isAcknowledged() && vip.isAcknowledged());
         assertTrue(BillingClient.owned.contains(purchase));
 
         unity.clear();

@@ -128,6 +128,7 @@ public class CGWebPayCashierWrapperTest {
         assertEquals("player-7", order.getString("uid"));
         assertEquals("gem_100", order.getString("product_id"));
         assertEquals("4.99", order.getString("amount"));
+        assertEquals("ta_10086", order.getString("tga_appid"));
         assertTrue(order.getString("bi_data").contains("\"iap_product_id\":\"gem_100\""));
 
         unity.clear();
