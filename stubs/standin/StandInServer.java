@@ -159,7 +159,7 @@ public class StandInServer {
                         purchase.getPurchaseToken().equals(token) && purchase.getProducts().contains(order.optString("product_id")))) {
                     throw new IllegalArgumentException("purchase matches no unpaid order");
                 }
-                order.put("purchase_token", data.getString("purchase_token"));
+                order.put("purchase_token", token);
                 return new JSONObject().put("provider_order_id", data.getString("provider_order_id"));
             }
             case "payment.common.get_order_info": {
