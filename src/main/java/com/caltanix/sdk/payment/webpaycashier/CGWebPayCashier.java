@@ -309,7 +309,7 @@ public class CGWebPayCashier {
                     return;
                 }
                 // 将商品加入缓存
-                productMap = new ConcurrentHashMap<>();
+                ConcurrentHashMap<String, WebPayProduct> tempProductMap = new ConcurrentHashMap<>();
                 List<WebPayProduct> tempProductList = new ArrayList<>();
                 for (WebPayProduct product : t.products.get(currency)) {
                     try {
@@ -329,7 +329,7 @@ public class CGWebPayCashier {
                         tempProductList.add(product_new);
                         // For a duplicated productId, the later entry wins in the map while both
                         // stay in the returned list.
-                        productMap.put(product_new.productId, product_new);
+                        tempProductMap.put(product_new.productId, product_new);
                     } catch (Exception e) {
                         // 异常catch,上报曝光，问题商品直接舍弃
                         final JsonObject params = null;
@@ -341,6 +341,7 @@ public class CGWebPayCashier {
                 }
 
                 // 返回转换后的商品列表
+                productMap = tempProductMap;
                 initialized = true;
                 // Success is reported even if every product failed to copy, in which case the list
                 // is empty.

@@ -325,7 +325,7 @@ public class CGGoogleiabWrapper implements Proguard {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnGetThroughCargoSuccess");
             jsonObject.addProperty(CGWrapperUtils.THROUGH_CARGO, throughCargo);
-            jsonObject.addProperty(CGWrapperUtils.PRODUCT_ID, providerOrderId);
+            jsonObject.addProperty(CGWrapperUtils.PROVIDER_ORDER_ID, providerOrderId);
             CGWrapperUtils.UnitSendMessage(callBack, jsonObject.toString());
         }
 

@@ -82,6 +82,7 @@ public class CGGoogleiabWrapperTest {
         String orderId = text("OnCreateOrderIdComplete", "providerOrderId");
         CGGoogleiabWrapper.getThroughCargoWithProviderOrderId(orderId);
         assertEquals("c5", text("OnGetThroughCargoSuccess", "throughCargo"));
+        assertEquals(orderId, text("OnGetThroughCargoSuccess", "providerOrderId"));
         CGGoogleiabWrapper.getThroughCargoWithProviderOrderId("no-such-order");
         unity.await("OnGetThroughCargoError");
         unity.await("OnPaymentPurchaseError");
