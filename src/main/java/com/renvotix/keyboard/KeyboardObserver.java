@@ -69,7 +69,7 @@ public class KeyboardObserver {
 
                 int keyboardHeight = 0;
 
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 {
                     // Android 11+
                     WindowInsets insets = sRootView.getRootWindowInsets();
@@ -107,14 +107,14 @@ public class KeyboardObserver {
                     }
                 }
 
-                NotifyKeyboardHeighChanged(keyboardHeight);
+                NotifyKeyboardHeightChanged(keyboardHeight);
             };
 
             sRootView.getViewTreeObserver()
                     .addOnGlobalLayoutListener(sLayoutListener);
 
             // Android 11+ trigger an initial insets pass
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 sRootView.requestApplyInsets();
             }
@@ -199,7 +199,7 @@ public class KeyboardObserver {
         });
     }
 
-    private static void NotifyKeyboardHeighChanged(int height)
+    private static void NotifyKeyboardHeightChanged(int height)
     {
         // Only changes are sent; starting from -1 guarantees the first measurement, even 0, goes
         // out.
@@ -226,8 +226,8 @@ public class KeyboardObserver {
 
         try
         {
-            Object UnityPlayer = getFieldValue(activity, "mUnityPlayer");
-            Object sInput = getFieldValue(UnityPlayer, "mSoftInput");
+            Object unityPlayer = getFieldValue(activity, "mUnityPlayer");
+            Object sInput = getFieldValue(unityPlayer, "mSoftInput");
             // Fields are looked up by these exact names; a null link makes each later lookup
             // return null, which fails the Button check below.
             Object sPopup = getFieldValue(sInput, "h");

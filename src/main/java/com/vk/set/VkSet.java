@@ -68,24 +68,24 @@ public class VkSet {
             // 若存在本文件
             if (markFile.exists()) {
                 Log.w(logTag, "存在mark文件" + markFileAbsolutePath);
-                String umount = _fileDirAbsolutePath + "/" + unity_state_file;
-                File unity_state_file = new File(umount);
-                if (unity_state_file.exists()) {
-                    FileInputStream in = new FileInputStream(unity_state_file);
+                String statePath = _fileDirAbsolutePath + "/" + unity_state_file;
+                File stateFile = new File(statePath);
+                if (stateFile.exists()) {
+                    FileInputStream in = new FileInputStream(stateFile);
                     int len = in.available();
                     byte[] buffer = new byte[len];
                     in.read(buffer);
                     in.close();
                     if (len > 0) {
-                        byte umountValue = buffer[0];
-                        Log.w(logTag, "unity_state：" + umountValue);
-                        if (umountValue == unity_state) {
+                        byte stateValue = buffer[0];
+                        Log.w(logTag, "unity_state：" + stateValue);
+                        if (stateValue == unity_state) {
                             result = true;
                         } else {
                             // A nonzero byte allows exactly one more Vulkan result. It is reset to
                             // 0 here, so the next call returns true unless something writes a
                             // nonzero byte again.
-                            FileOutputStream outputStream = new FileOutputStream(unity_state_file, false);
+                            FileOutputStream outputStream = new FileOutputStream(stateFile, false);
                             outputStream.write(unity_state);
                             outputStream.close();
                             result = false;
@@ -210,8 +210,8 @@ public class VkSet {
         // GetDeviceGpu returns.
         boolean resultP = ReadUnityFiles(innerPath + gpu_P_FileName);
         boolean resultR = ReadUnityFiles(innerPath + gpu_R_FileName);
-        Log.i(logTag, "apiLevel: " + android.os.Build.VERSION.SDK_INT +
-                "versionRelease: " + android.os.Build.VERSION.RELEASE +
+        Log.i(logTag, "apiLevel: " + Build.VERSION.SDK_INT +
+                "versionRelease: " + Build.VERSION.RELEASE +
                 "resultP: " + resultP + " resultR: " + resultR);
 
         String command;
@@ -219,20 +219,20 @@ public class VkSet {
         // nor rewritten on this path.
         if (resultP) {  //P 列表命中时直接开 vulkan。
             Log.i(logTag, "resultP: true");
-            command = AppendCommandLineArgument(RawCommand, "-force-vulkan");
+            command = AppendCommandLineArgument(RawCommand, force_vulkan);
         } else if (resultR) {
             //R 列表命中时按 mark 文件判断是否回退到 gles。
             if (JudgeMarkFile()) {
                 Log.i(logTag, "VkSet.JudgeMarkFile: true");
-                command = AppendCommandLineArgument(RawCommand, "-force-gles");
+                command = AppendCommandLineArgument(RawCommand, force_gles);
             } else {
                 Log.i(logTag, "VkSet.JudgeMarkFile: false");
-                command = AppendCommandLineArgument(RawCommand, "-force-vulkan");
+                command = AppendCommandLineArgument(RawCommand, force_vulkan);
             }
         } else {
             // Listed in neither file: always gles.
             Log.i(logTag, "resultP: false , resultR: false");
-            command = AppendCommandLineArgument(RawCommand, "-force-gles");
+            command = AppendCommandLineArgument(RawCommand, force_gles);
         }
         return command;
 
