@@ -17,12 +17,12 @@ import com.google.gson.JsonObject;
  * 支付模块日志工具类
  */
 public class LogUtilPayment {
+    private static final String TAG = "LogUtilPayment";
+
     /**
      * Shared span name: beginWebPaySpan and endWebPaySpan must use the same value, because the
      * span is closed by this name alone.
      */
-    private static final String TAG = "LogUtilPayment";
-
     public static final String SPAN_WEBPAY = "webpay";
 
     public static final String EVENT_WEBPAY_INIT = "webpay_init";
@@ -50,12 +50,12 @@ public class LogUtilPayment {
      * @param className
      * @param methodName
      * @param params     事件参数
-     * @param decs
+     * @param desc
      * @param eventType  事件类型
      * @param logLevel   日志级别
      * @param cgError    错误信息，不为空时日志级别为 e
      */
-    private static void reportLogRum(String eventName, String className, String methodName, JsonObject params, String decs, CGLog.EventType eventType, CGLog.LogLevel logLevel, CGError cgError) {
+    private static void reportLogRum(String eventName, String className, String methodName, JsonObject params, String desc, CGLog.EventType eventType, CGLog.LogLevel logLevel, CGError cgError) {
         // Any error from building or tracing the event is printed and swallowed, so logging can
         // never interrupt the payment flow.
         try {
@@ -66,7 +66,7 @@ public class LogUtilPayment {
                     .methodName(methodName)
                     .logType(CGLog.LogType.rum)
                     .logLevel(cgError != null ? CGLog.LogLevel.e : logLevel)
-                    .logs(decs);
+                    .logs(desc);
             if (params != null) {
                 builder.eventParams(params.toString());
             }
@@ -84,13 +84,13 @@ public class LogUtilPayment {
      * Same as reportLogRum except that no log type is set on the builder. logLevel may be null
      * when cgError is null, and it is passed on unchanged.
      */
-    public static void reportLog(String eventName, String className, String methodName, JsonObject params, String decs, CGLog.EventType eventType, CGLog.LogLevel logLevel, CGError cgError) {
+    public static void reportLog(String eventName, String className, String methodName, JsonObject params, String desc, CGLog.EventType eventType, CGLog.LogLevel logLevel, CGError cgError) {
         try {
             CGEventReportLog.Builder builder = new CGEventReportLog.Builder(className, CGNormalReportLog.PAYMENT_MODULE, eventName)
                     .eventType(eventType)
                     .methodName(methodName)
                     .logLevel(cgError != null ? CGLog.LogLevel.e : logLevel)
-                    .logs(decs);
+                    .logs(desc);
             if (params != null) {
                 builder.eventParams(params.toString());
             }
@@ -104,7 +104,7 @@ public class LogUtilPayment {
         }
     }
 
-    public static void reportLogRumBegin(String eventName, String className, String methodName, Object params, String decs) {
+    public static void reportLogRumBegin(String eventName, String className, String methodName, Object params, String desc) {
         // Normalizes params to a JsonObject. A JsonObject is used as is, and a JsonArray is
         // wrapped as {"data": [...]}. Other objects go through Gson, so a list of two products
         // becomes {"data":[{...},{...}]}. A primitive, a string or null gives no params.
@@ -125,7 +125,7 @@ public class LogUtilPayment {
                     jsonObject.add("data", jsonElement.getAsJsonArray());
                 }
             }
-            reportLogRum(eventName, className, methodName, jsonObject, decs, CGLog.EventType.begin, CGLog.LogLevel.d, null);
+            reportLogRum(eventName, className, methodName, jsonObject, desc, CGLog.EventType.begin, CGLog.LogLevel.d, null);
         } catch (Exception e) {
             // If conversion or reporting throws, a record event carrying the stack trace is sent
             // instead, with the params dropped.
@@ -133,7 +133,7 @@ public class LogUtilPayment {
         }
     }
 
-    public static void reportLogRumSuccess(String eventName, String className, String methodName, Object params, String decs) {
+    public static void reportLogRumSuccess(String eventName, String className, String methodName, Object params, String desc) {
         // Same params normalization as reportLogRumBegin, reported with the success event type.
         try {
             JsonObject jsonObject = null;
@@ -152,18 +152,18 @@ public class LogUtilPayment {
                     jsonObject.add("data", jsonElement.getAsJsonArray());
                 }
             }
-            reportLogRum(eventName, className, methodName, jsonObject, decs, CGLog.EventType.success, CGLog.LogLevel.d, null);
+            reportLogRum(eventName, className, methodName, jsonObject, desc, CGLog.EventType.success, CGLog.LogLevel.d, null);
         } catch (Exception e) {
             reportLogRumRecord(eventName, className, methodName, null, "LogUtilPayment exception: " + Log.getStackTraceString(e), null);
         }
     }
 
-    public static void reportLogRumFailed(String eventName, String className, String methodName, JsonObject params, String decs, CGError cgError) {
+    public static void reportLogRumFailed(String eventName, String className, String methodName, JsonObject params, String desc, CGError cgError) {
         // reportLogRum would force level e anyway whenever cgError is non-null.
-        reportLogRum(eventName, className, methodName, params, decs, CGLog.EventType.fail, CGLog.LogLevel.e, cgError);
+        reportLogRum(eventName, className, methodName, params, desc, CGLog.EventType.fail, CGLog.LogLevel.e, cgError);
     }
 
-    public static void reportLogRumFailed(String eventName, String className, String methodName, JsonObject params, String decs, CGSDKError cgError) {
+    public static void reportLogRumFailed(String eventName, String className, String methodName, JsonObject params, String desc, CGSDKError cgError) {
         // Overload for CGSDKError. It builds the event itself so the error code comes from
         // getUniCode instead of getErrCode.
         try {
@@ -172,7 +172,7 @@ public class LogUtilPayment {
                     .methodName(methodName)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)
-                    .logs(decs);
+                    .logs(desc);
             if (params != null) {
                 builder.eventParams(params.toString());
             }
@@ -186,9 +186,9 @@ public class LogUtilPayment {
         }
     }
 
-    public static void reportLogRumRecord(String eventName, String className, String methodName, JsonObject params, String decs, CGError cgError) {
+    public static void reportLogRumRecord(String eventName, String className, String methodName, JsonObject params, String desc, CGError cgError) {
         // Record events are level d unless cgError is given, in which case they become e.
-        reportLogRum(eventName, className, methodName, params, decs, CGLog.EventType.record, CGLog.LogLevel.d, cgError);
+        reportLogRum(eventName, className, methodName, params, desc, CGLog.EventType.record, CGLog.LogLevel.d, cgError);
     }
 
     /**

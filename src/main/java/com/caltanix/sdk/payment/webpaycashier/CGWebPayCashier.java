@@ -299,9 +299,9 @@ public class CGWebPayCashier {
         // 发起请求
         request.post(new ResultCallback<GetProductListResponse>() {
             @Override
-            public void onSuccess(GetProductListResponse t) {
+            public void onSuccess(GetProductListResponse response) {
                 // 检查响应和商品列表
-                if (t == null || t.products == null || t.products.get(currency) == null || t.products.get(currency).isEmpty()) {
+                if (response == null || response.products == null || response.products.get(currency) == null || response.products.get(currency).isEmpty()) {
                     // Only the list under the current currency key is used, and the lists for
                     // other currencies are ignored.
                     callback.onInitializeWebPayError(
@@ -311,7 +311,7 @@ public class CGWebPayCashier {
                 // 将商品加入缓存
                 ConcurrentHashMap<String, WebPayProduct> tempProductMap = new ConcurrentHashMap<>();
                 List<WebPayProduct> tempProductList = new ArrayList<>();
-                for (WebPayProduct product : t.products.get(currency)) {
+                for (WebPayProduct product : response.products.get(currency)) {
                     try {
                         WebPayProduct product_new = new WebPayProduct();
                         product_new.currency = product.currency;
@@ -332,11 +332,10 @@ public class CGWebPayCashier {
                         tempProductMap.put(product_new.productId, product_new);
                     } catch (Exception e) {
                         // 异常catch,上报曝光，问题商品直接舍弃
-                        final JsonObject params = null;
                         // A product that fails to copy is dropped from both the list and the map,
                         // and the loop continues.
                         String msg = "innerInitializeWebPay copy Exception:" + Log.getStackTraceString(e);
-                        LogUtilPayment.reportLogRumRecord("innerInitializeWebPay", "CGWebPayCashier", "innerInitializeWebPay", params, msg, null);
+                        LogUtilPayment.reportLogRumRecord("innerInitializeWebPay", "CGWebPayCashier", "innerInitializeWebPay", null, msg, null);
                     }
                 }
 
@@ -481,7 +480,7 @@ public class CGWebPayCashier {
      * 拉起收银台接口
      */
     public interface CashierLaunchCallback {
-        void onCashierLaunched(String productId, String cargoId);
+        void onCashierLaunched(String productId, String throughCargo);
 
         void onCashierLaunchFailed(CGSDKError err);
     }
