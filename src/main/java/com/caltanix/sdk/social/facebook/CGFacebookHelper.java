@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Eager singleton facade for the Facebook platform. Apart from logging and the invitable-friends
- * request, every call is forwarded to mPeresenter.
+ * request, every call is forwarded to mPresenter.
  */
 public class CGFacebookHelper extends BaseSocialHelper {
 
@@ -63,19 +63,19 @@ public class CGFacebookHelper extends BaseSocialHelper {
         helperConfig = jsonObject;
         // The flag takes the presenter's result, so a failed initialize leaves it false and a
         // later call tries again with the new config.
-        helperInitialized = mPeresenter.initialize(helperConfig);
+        helperInitialized = mPresenter.initialize(helperConfig);
     }
 
     @Override
     public boolean isHelperInitialized() {
         // Both the presenter's state and this helper's flag must be true. Either one alone is not
         // enough.
-        return mPeresenter.isInitialized() && helperInitialized;
+        return mPresenter.isInitialized() && helperInitialized;
     }
 
     @Override
     public boolean isUserLoggedIn() {
-        return mPeresenter.isLoggedIn();
+        return mPresenter.isLoggedIn();
     }
 
     @Override
@@ -85,18 +85,18 @@ public class CGFacebookHelper extends BaseSocialHelper {
         if (!isHelperInitialized()) {
             callback.onError(CGError.FacebookSDKNotInited);
         } else {
-            mPeresenter.login(callback);
+            mPresenter.login(callback);
         }
     }
 
     @Override
     public void logout() {
-        mPeresenter.logout();
+        mPresenter.logout();
     }
 
     @Override
     public void onUserLogin(String userId) {
-        mPeresenter.onUserLogin(userId);
+        mPresenter.onUserLogin(userId);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        mPeresenter.onActivityResult(requestCode, resultCode, data);
+        mPresenter.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -163,24 +163,24 @@ public class CGFacebookHelper extends BaseSocialHelper {
                     }
                 }
     
-                mPeresenter.logEvent(eventName, paramsMap);
+                mPresenter.logEvent(eventName, paramsMap);
             } else {
                 // Null params select the name-only overload, not an empty map.
-                mPeresenter.logEvent(eventName);
+                mPresenter.logEvent(eventName);
             }
         }
     }
 
     public void logEvent(String eventName) {
-        mPeresenter.logEvent(eventName);
+        mPresenter.logEvent(eventName);
     }
 
     public void logEvent(String eventName, HashMap<String, String> params) {
-        mPeresenter.logEvent(eventName, params);
+        mPresenter.logEvent(eventName, params);
     }
 
     public void logPurchase(String amount, String currencyName, HashMap<String, String> params) {
-        mPeresenter.logPurchase(amount, currencyName, params);
+        mPresenter.logPurchase(amount, currencyName, params);
     }
 
     /**
@@ -199,7 +199,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param delegate delegate callbacks
      */
     public void setDelegate(Delegate delegate) {
-        mPeresenter.setDelegate(delegate);
+        mPresenter.setDelegate(delegate);
     }
 
 
@@ -207,7 +207,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * Get payload of facebook
      */
     public void getPayload() {
-        mPeresenter.getPayload();
+        mPresenter.getPayload();
     }
 
 
@@ -222,7 +222,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
             return;
         }
 
-        mPeresenter.getUserData(listener);
+        mPresenter.getUserData(listener);
     }
 
     /**
@@ -231,7 +231,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      */
     public void getGameFriends(OnFacebookGetGameFriendsListener listener) {
         // Unlike getUserData, this method makes no login check.
-        mPeresenter.getGameFriends(listener);
+        mPresenter.getGameFriends(listener);
     }
 
     /**
@@ -282,7 +282,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param onFbFriendsGetFpids The result of listener
      */
     public void getFpUsersFromFbFriends(onFbFriendsGetFpids onFbFriendsGetFpids) {
-        mPeresenter.getFpUsersFromFbFriends(onFbFriendsGetFpids);
+        mPresenter.getFpUsersFromFbFriends(onFbFriendsGetFpids);
     }
 
     /**
@@ -292,11 +292,11 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param listener    The result of listener
      */
     public void askPermission(Collection<String> permissions, OnFacebookAskPermissionListener listener) {
-        mPeresenter.askPermission(permissions, listener);
+        mPresenter.askPermission(permissions, listener);
     }
 
     public boolean hasPermission(String permission) {
-        return mPeresenter.hasPermission(permission);
+        return mPresenter.hasPermission(permission);
     }
 
 
@@ -307,33 +307,33 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param listener The result of listener
      */
     public void shareLink(String link, OnFacebookShareListener listener) {
-        mPeresenter.shareLink(link, listener);
+        mPresenter.shareLink(link, listener);
     }
 
     /**
      * Share link story
      *
-     * @param test1     The desc message of the story
-     * @param link1     The link of the story
+     * @param message   The desc message of the story
+     * @param link      The link of the story
      * @param desc      The desc of the story
      * @param imageLink The imageLink of the story
      * @param listener  The result of listener
      */
-    public void shareMultipleLink(int laynum, String test1, String link1, String desc, String imageLink, OnFacebookShareListener listener) {
-        mPeresenter.shareMultipleLink(laynum, test1, link1, desc, imageLink, listener);
+    public void shareMultipleLink(int laynum, String message, String link, String desc, String imageLink, OnFacebookShareListener listener) {
+        mPresenter.shareMultipleLink(laynum, message, link, desc, imageLink, listener);
     }
 
     /**
      * Share multiple link story
      *
      * @param uri         The content uri
-     * @param test2       The desc message of the story
+     * @param message     The desc message of the story
      * @param destination The destination of the story
      * @param introduce   The introduce of the story
      * @param listener    The result of listener
      */
-    public void shareMultipleLinkUri(Uri uri, String test2, String destination, String introduce, OnFacebookShareListener listener) {
-        mPeresenter.shareMultipleLinkUri(uri, test2, destination, introduce, listener);
+    public void shareMultipleLinkUri(Uri uri, String message, String destination, String introduce, OnFacebookShareListener listener) {
+        mPresenter.shareMultipleLinkUri(uri, message, destination, introduce, listener);
     }
 
     /**
@@ -350,7 +350,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      */
     @Deprecated
     public void shareOpenGraphStory(String message, String title, String description, String type, String content, String contentKey, String actionName, OnFacebookShareListener listener) {
-        mPeresenter.shareOpenGraphStory(message, title, description, type, content, contentKey, actionName, listener);
+        mPresenter.shareOpenGraphStory(message, title, description, type, content, contentKey, actionName, listener);
     }
 
     /**
@@ -360,7 +360,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param listener The result of listener
      */
     public void shareImage(String filename, OnFacebookShareListener listener) {
-        mPeresenter.shareImage(filename, listener);
+        mPresenter.shareImage(filename, listener);
     }
 
     /**
@@ -370,7 +370,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param listener The result of listener
      */
     public void shareVideo(String filename, OnFacebookShareListener listener) {
-        mPeresenter.shareVideo(filename, listener);
+        mPresenter.shareVideo(filename, listener);
     }
 
 
@@ -381,7 +381,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param listener The result of listener
      */
     public void sendGameRequest(String message, OnFacebookSendGameRequestListener listener) {
-        mPeresenter.sendGameRequest(message, listener);
+        mPresenter.sendGameRequest(message, listener);
     }
 
     /**
@@ -392,7 +392,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param listener The result of listener
      */
     public void sendGameRequest(String message, String to, OnFacebookSendGameRequestListener listener) {
-        mPeresenter.sendGameRequest(message, to, listener);
+        mPresenter.sendGameRequest(message, to, listener);
     }
 
     /**
@@ -401,7 +401,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param callback The result of listener
      */
     public void openFriendFinderDeepLink(FriendsFinderCallback callback) {
-        mPeresenter.openFriendFinderDeepLink(callback);
+        mPresenter.openFriendFinderDeepLink(callback);
     }
 
     /**
@@ -412,7 +412,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param listener The result of listener
      */
     public void gamingShareUploadPhoto(String msg, Uri filename, OnFacebookGamingImageShareListener listener) {
-        mPeresenter.gamingUploadPhoto(msg, filename, listener);
+        mPresenter.gamingUploadPhoto(msg, filename, listener);
     }
 
     /**
@@ -423,7 +423,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param listener The result of listener
      */
     public void gamingShareUploadVideo(String msg, Uri filename, OnFacebookGamingVideoShareListener listener) {
-        mPeresenter.gamingUploadVideo(msg, filename, listener);
+        mPresenter.gamingUploadVideo(msg, filename, listener);
     }
 
     /**
@@ -432,7 +432,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * @param launchPickerCallback The result of listener
      */
     public void launchPicker(LaunchPickerCallback launchPickerCallback) {
-        mPeresenter.launchPicker(launchPickerCallback);
+        mPresenter.launchPicker(launchPickerCallback);
     }
 
     /**
@@ -456,7 +456,7 @@ public class CGFacebookHelper extends BaseSocialHelper {
      * The presenter is created through AopInvocationHandler.newInstance, so every call here goes
      * through that handler, not straight to FacebookPresenterImpl.
      */
-    private FacebookPresenter mPeresenter = AopInvocationHandler.newInstance(new FacebookPresenterImpl());
+    private FacebookPresenter mPresenter = AopInvocationHandler.newInstance(new FacebookPresenterImpl());
 
     private final static String LOG_TAG = "CGFacebookHelper";
     private static final String SUB_MODULE_VERSION = String.format("%s.%s", "8.3.4.0", 0);

@@ -59,9 +59,9 @@ public interface FacebookPresenter {
 
     void shareLink(String link, OnFacebookShareListener listener);
 
-    void shareMultipleLink(int laynum, String test1, String link1, String desc, String imageLink, OnFacebookShareListener listener);
+    void shareMultipleLink(int laynum, String message, String link, String desc, String imageLink, OnFacebookShareListener listener);
 
-    void shareMultipleLinkUri(Uri uri, String test2, String destination, String introduce, OnFacebookShareListener listener);
+    void shareMultipleLinkUri(Uri uri, String message, String destination, String introduce, OnFacebookShareListener listener);
 
     void shareOpenGraphStory(String message, String title, String description, String type, String content, String contentKey, String actionName, OnFacebookShareListener listener);
 

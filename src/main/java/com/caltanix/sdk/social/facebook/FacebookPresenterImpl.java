@@ -253,15 +253,15 @@ public class FacebookPresenterImpl implements FacebookPresenter {
     }
 
     @Override
-    public void shareMultipleLink(int laynum, String test1, String link1, String desc, String imageLink, OnFacebookShareListener listener) {
-        post("/me/feed", listener::onSuccess, listener::onError, "link", link1, "message", test1,
+    public void shareMultipleLink(int laynum, String message, String link, String desc, String imageLink, OnFacebookShareListener listener) {
+        post("/me/feed", listener::onSuccess, listener::onError, "link", link, "message", message,
                 "description", desc, "picture", imageLink, "layout", String.valueOf(laynum));
     }
 
     @Override
-    public void shareMultipleLinkUri(Uri uri, String test2, String destination, String introduce, OnFacebookShareListener listener) {
+    public void shareMultipleLinkUri(Uri uri, String message, String destination, String introduce, OnFacebookShareListener listener) {
         post("/me/feed", listener::onSuccess, listener::onError, "link", uri == null ? null : uri.toString(),
-                "message", test2, "destination", destination, "description", introduce);
+                "message", message, "destination", destination, "description", introduce);
     }
 
     @Override
