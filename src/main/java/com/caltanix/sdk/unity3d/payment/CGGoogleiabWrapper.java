@@ -167,8 +167,7 @@ public class CGGoogleiabWrapper implements Proguard {
                 for (int i = 0, len = nonConsumptionProductIdsJsonArr.length(); i < len; i++) {
                     // An element that getString cannot convert throws JSONException, so the whole
                     // list is dropped and nothing is set.
-                    String tmpProductid = nonConsumptionProductIdsJsonArr.getString(i);
-                    list.add(tmpProductid);
+                    list.add(nonConsumptionProductIdsJsonArr.getString(i));
                 }
                 CGGoogleiabHelper.getInstance().setNonConsumpProductIds(list);
             }
@@ -233,8 +232,7 @@ public class CGGoogleiabWrapper implements Proguard {
                 for (int i=0, len=sortedProductIdsJsonArray.length(); i<len; i++) {
                     // The id order is kept as given, matching the "sorted" list handed to the
                     // helper.
-                    String tmpProductId = sortedProductIdsJsonArray.getString(i);
-                    sortedProductIds.add(tmpProductId);
+                    sortedProductIds.add(sortedProductIdsJsonArray.getString(i));
                 }
                 CGGoogleiabHelper.getInstance().startHelper(sortedProductIds);
             } else {
@@ -339,11 +337,11 @@ public class CGGoogleiabWrapper implements Proguard {
         }
 
         @Override
-        public void onPurchaseSuccess(String PlatformTransId, String productId) {
+        public void onPurchaseSuccess(String productId, String throughCargo) {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnPaymentPurchaseSuccess");
-            jsonObject.addProperty(CGWrapperUtils.PRODUCT_ID, PlatformTransId);
-            jsonObject.addProperty(CGWrapperUtils.THROUGH_CARGO, productId);
+            jsonObject.addProperty(CGWrapperUtils.PRODUCT_ID, productId);
+            jsonObject.addProperty(CGWrapperUtils.THROUGH_CARGO, throughCargo);
             CGWrapperUtils.UnitSendMessage(callBack, jsonObject.toString());
         }
     }

@@ -30,9 +30,9 @@ public class CGWebPayCashierWrapper implements Proguard{
      */
     private static CGSDKUnityCallBack callBack;
 
-    public static void initializeWebPay(String typeIds) {
-        // Turning typeIds into a list is left to CGWebPayCashier.parseProductIds.
-        List<String> productIds = CGWebPayCashier.getInstance().parseProductIds(typeIds);
+    public static void initializeWebPay(String productIdsJson) {
+        // Turning productIdsJson into a list is left to CGWebPayCashier.parseProductIds.
+        List<String> productIds = CGWebPayCashier.getInstance().parseProductIds(productIdsJson);
         CGWebPayCashier.getInstance().initializeWebPay(productIds, new CGWebPayCashier.InitializeWebPayCallback() {
             @Override
             public void onInitializeWebPayError(CGSDKError cgsdkError) {
@@ -80,12 +80,11 @@ public class CGWebPayCashierWrapper implements Proguard{
             }
 
             @Override
-            public void onCashierLaunched(String productId, String transObjString) {
+            public void onCashierLaunched(String productId, String throughCargo) {
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnCashierLaunched");
                 jsonObject.addProperty(CGWrapperUtils.PRODUCT_ID, productId);
-                // The transaction object string is sent under the THROUGH_CARGO key.
-                jsonObject.addProperty(CGWrapperUtils.THROUGH_CARGO, transObjString);
+                jsonObject.addProperty(CGWrapperUtils.THROUGH_CARGO, throughCargo);
                 CGWrapperUtils.UnitSendMessage(callBack, jsonObject.toString());
             }
         });
